@@ -1,0 +1,13 @@
+package net.calnemex.tvapp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "net.calnemex.tvapp";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 10006;
+  public static final String VERSION_NAME = "1.0.6";
+}

@@ -98,6 +98,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     load(uri, new VideoOptions(options).headers, false);
   }
 
+  /** Loads uri with the headers given to show or init, and plays it once it is prepared. */
   public void play(Uri uri) {
     load(uri, options.headers, true);
   }

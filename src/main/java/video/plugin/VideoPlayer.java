@@ -239,9 +239,14 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
   }
 
-  /** The index in getTrackInfo() of the n-th track of either type, or -1. A stream has no tracks before it is prepared. */
+  /** A stream has no tracks before it is prepared. */
+  private TrackInfo[] tracks() {
+    return prepared ? player.getTrackInfo() : new TrackInfo[0];
+  }
+
+  /** The index in tracks() of the n-th track of either type, or -1. */
   private int findTrack(int n, int type, int otherType) {
-    TrackInfo[] tracks = prepared ? player.getTrackInfo() : new TrackInfo[0];
+    TrackInfo[] tracks = tracks();
     for(int i = 0; i < tracks.length; i++) {
       int found = tracks[i].getTrackType();
       if((found == type || found == otherType) && n-- == 0) {
@@ -252,7 +257,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
   }
 
   private void selectTrack(int index) {
-    if(prepared && index >= 0 && index < player.getTrackInfo().length) {
+    if(index >= 0 && index < tracks().length) {
       player.selectTrack(index);
     }
   }

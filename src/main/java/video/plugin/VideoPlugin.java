@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class VideoPlugin extends CordovaPlugin {
   /**
-   * The one player shared by all actions. Only "show" and "init" create it; every other action
-   * returns false while it is still null.
+   * The one player shared by all actions. Only "show" and "init" create it, and "close" drops it;
+   * every other action returns false while it is null.
    */
   private VideoPlayer player;
 
@@ -101,8 +101,12 @@ public class VideoPlugin extends CordovaPlugin {
           return false;
         }
 
-        // Null when no first argument is given. The string is parsed only later, on the UI thread.
+        // Null when no first argument is given, and then refused like a missing player. The string
+        // is parsed only later, on the UI thread.
         final String uriString = args.optString(0, null);
+        if(uriString == null) {
+          return false;
+        }
         final JSONObject options = args.optJSONObject(1);
         final VideoPlugin plugin = this;
 
@@ -125,6 +129,9 @@ public class VideoPlugin extends CordovaPlugin {
         }
 
         final String uriString = args.optString(0, null);
+        if(uriString == null) {
+          return false;
+        }
         final VideoPlugin plugin = this;
 
         this.cordova.getActivity().runOnUiThread(new Runnable() {
@@ -296,6 +303,7 @@ public class VideoPlugin extends CordovaPlugin {
           @Override
           public void run() {
             plugin.player.close();
+            plugin.player = null;
 
             ResultSender sender = new ResultSender(callback);
             sender.sendStatus(PluginResult.Status.OK, false);

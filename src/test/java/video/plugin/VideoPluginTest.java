@@ -68,14 +68,17 @@ public class VideoPluginTest {
   }
 
   @Test
-  public void actionsBeforeShowOrInitAndUnknownActionsAreRefused() throws Exception {
+  public void actionsBeforeShowOrInitUnknownActionsAndStreamsWithoutAUriAreRefused() throws Exception {
     for(String action : new String[] {"play", "pause", "getState", "setAspect", "close"}) {
       assertEquals("32 F07 VideoPlugin1 sInvalid action", exec(action, "[]"));
     }
     assertNull(mediaPlayer);
 
     exec("show", SHOW);
-    assertEquals("32 F07 VideoPlugin1 sInvalid action", exec("rewind", "[]"));
+    for(String action : new String[] {"rewind", "setStream", "play"}) {
+      assertEquals("32 F07 VideoPlugin1 sInvalid action", exec(action, "[]"));
+    }
+    assertTrue(mediaPlayer.isPlaying());
   }
 
   @Test
@@ -149,6 +152,7 @@ public class VideoPluginTest {
     assertEquals("20 S01 VideoPlugin1 sOK", exec("close", "[]"));
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     assertEquals(1, ((ViewGroup) page.getParent()).getChildCount());
+    assertEquals("32 F07 VideoPlugin1 sInvalid action", exec("pause", "[]"));
   }
 
   @Test

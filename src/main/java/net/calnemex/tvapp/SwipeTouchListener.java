@@ -58,8 +58,8 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 // For example, diffX 150, diffY -40 and velocityX 300 call onSwipeRight(150).
                 if (Math.abs(diffX) > Math.abs(diffY)) {
 
-                    if (Math.abs(diffX) > SwipeTouchListener.GestureHandler.MIN_DISTANCE
-                            && Math.abs(velocityX) > SwipeTouchListener.GestureHandler.MIN_VELOCITY) {
+                    if (Math.abs(diffX) > MIN_DISTANCE
+                            && Math.abs(velocityX) > MIN_VELOCITY) {
 
                         if (diffX > 0) {
                             result = onSwipeRight(Math.abs(diffX));
@@ -68,8 +68,8 @@ public class SwipeTouchListener implements View.OnTouchListener {
                         }
                     }
                 } else {
-                    if (Math.abs(diffY) > SwipeTouchListener.GestureHandler.MIN_DISTANCE
-                            && Math.abs(velocityY) > SwipeTouchListener.GestureHandler.MIN_VELOCITY) {
+                    if (Math.abs(diffY) > MIN_DISTANCE
+                            && Math.abs(velocityY) > MIN_VELOCITY) {
 
                         // Screen Y grows downward, so a positive diffY is a swipe down.
                         if (diffY > 0) {
